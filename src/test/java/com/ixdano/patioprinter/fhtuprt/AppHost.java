@@ -7,15 +7,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the app around the library: a Handler on the main looper that keeps every message, and
- * the host's main loop, which keeps idling the main looper while a test waits for a message.
+ * the host's main loop, which keeps idling the main looper while a test waits.
  */
 class AppHost {
-    final List<Message> messages = new ArrayList<Message>();
+    final List<Message> messages = new CopyOnWriteArrayList<Message>();
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -23,24 +24,27 @@ class AppHost {
         }
     };
 
-    /** Runs the main loop until a message with this what arrives, and returns the first one. */
-    Message await(int what) {
+    /** Runs the main loop until done holds; fails after a minute. */
+    void loopUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 60000L;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Message msg : messages) {
-                if (msg.what == what) {
-                    messages.remove(msg);
-                    return msg;
-                }
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
             }
+            shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(10L);
+                Thread.sleep(5L);
             } catch (InterruptedException e) {
-                break;
+                fail("interrupted");
             }
         }
-        fail("no message " + what);
-        return null;
+    }
+
+    /** Runs the main loop until a message with this what arrives, and takes the first one. */
+    Message await(int what) {
+        loopUntil(() -> messages.stream().anyMatch(m -> m.what == what));
+        Message msg = messages.stream().filter(m -> m.what == what).findFirst().get();
+        messages.remove(msg);
+        return msg;
     }
 }

@@ -757,7 +757,7 @@ public class fhtUprt {
     		for ( pos = 0; pos < mmData.length;  )
     		{
             	// Progress is sent before the cancel check, as block number and Total.
-            	SendAplHandler(msgProgress,(cnt+1),Total,null);
+            	SendAplHandler(msgProgress,pos/brocksize+1,Total,null);
     			// Cancel is only seen between blocks. After the break, EOT is still sent and the
     			// job ends with PRT_SUCCESS unless an error follows.
     			if(mIsCancel == true){

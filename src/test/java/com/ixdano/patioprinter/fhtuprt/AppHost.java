@@ -1,5 +1,6 @@
 package com.ixdano.patioprinter.fhtuprt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.ixdano.patioprinter.fhtuprt.stubs.StandInPrinter;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the app around the library: a Handler on the main looper that keeps every message, and
@@ -46,5 +51,20 @@ class AppHost {
         Message msg = messages.stream().filter(m -> m.what == what).findFirst().get();
         messages.remove(msg);
         return msg;
+    }
+
+    /** Inits the library as this app and opens the printer, which is on. */
+    fhtUprt open(StandInPrinter printer) {
+        fhtUprt prt = new fhtUprt();
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrInit(RuntimeEnvironment.getApplication(), handler));
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrOpen(printer.address));
+        assertEquals(fhtUprt.PRT_SUCCESS, await(fhtUprt.FHTPROPEN_FINISHED).arg1);
+        return prt;
+    }
+
+    /** Ends the library's work: fhtPrTerm, and the main loop until it is back in STATUS_NOINIT. */
+    void term(fhtUprt prt) {
+        prt.fhtPrTerm();
+        loopUntil(() -> prt.fhtPrGetStatus() == fhtUprt.STATUS_NOINIT);
     }
 }

@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * Stand-in for the Bluetooth stack's RFCOMM socket, where Robolectric's own links to no device and
  * never ends a read blocked on its pipe. connect() links the socket to the StandInPrinter at the
  * remote device's address, or throws IOException when none is on there. Each frame written goes
- * to the printer, and each of its replies is one read. close() makes a blocked read throw
- * IOException, as a device's socket does.
+ * to the printer, and each of its replies is one read. close(), or the printer switched off, makes
+ * a blocked read throw IOException, as a device's socket does.
  */
 @Implements(BluetoothSocket.class)
 public class StandInBluetoothSocket extends ShadowBluetoothSocket {
@@ -83,6 +83,10 @@ public class StandInBluetoothSocket extends ShadowBluetoothSocket {
             public void write(byte[] data, int offset, int length) throws IOException {
                 if (closed || printer == null) {
                     throw new IOException("socket closed");
+                }
+                if (!StandInPrinter.inRange().contains(printer)) {
+                    replies.add(CLOSED);
+                    return;
                 }
                 byte[] reply = printer.answer(Arrays.copyOfRange(data, offset, offset + length));
                 if (reply != null) {

@@ -42,7 +42,7 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler{
         sContext = context;
         // Points the log at the app's internal files directory. uncaughtException() recomputes the
         // path from the preference anyway.
-        EXP_FILE = Environment.getDataDirectory().getPath() + "/data/" +sContext.getPackageName() + "/files/fhtUprtExp.log";
+        EXP_FILE = sContext.getFilesDir().getPath() + "/fhtUprtExp.log";
         // Installed only after sContext is set, because uncaughtException() reads sContext without
         // checking it.
         Thread.setDefaultUncaughtExceptionHandler(new ErrorReporter());
@@ -62,7 +62,7 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler{
             FileOutputStream file = null;
 
             if(isLogLocalStrage){
-                EXP_FILE = Environment.getDataDirectory().getPath() + "/data/" +sContext.getPackageName() + "/files/fhtUprtExp.log";
+                EXP_FILE = sContext.getFilesDir().getPath() + "/fhtUprtExp.log";
                 // Opened in append mode, so every crash adds another block to the same file.
                 file = new FileOutputStream(EXP_FILE, true);
             } else {

@@ -139,9 +139,9 @@ public class SdcardLog {
                         finfo.delete();
                     }
                     else {
-                        // Built by hand to reach the same files directory that openFileInput uses,
-                        // because FileInputStream needs a full path.
-                        String localpath = Environment.getDataDirectory().getPath() + "/data/" +mContext.getPackageName() + "/files/";
+                        // The files directory that openFileInput uses, as the full path that
+                        // FileInputStream needs.
+                        String localpath = mContext.getFilesDir().getPath() + "/";
                         FileChannel iChannel = new FileInputStream(localpath+SDFILE).getChannel();
                         FileChannel oChannel = new FileOutputStream(localpath+SDFILE+".old").getChannel();
                         iChannel.transferTo(0, iChannel.size(), oChannel);

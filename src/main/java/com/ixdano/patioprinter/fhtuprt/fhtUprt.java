@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,6 +207,8 @@ public class fhtUprt {
 			return PRT_SEQUENCE_ERROR;
 		}
     	SdcardLog.setLocalStrageMode( appContext, isLocalStrage );
+    	// ErrorReporter chooses the crash log's folder by this preference.
+    	PreferenceManager.getDefaultSharedPreferences( appContext ).edit().putBoolean( "LogLocalStrage", isLocalStrage ).apply();
     	return PRT_SUCCESS;
     }
 

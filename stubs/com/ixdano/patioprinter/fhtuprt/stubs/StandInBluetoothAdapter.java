@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth stack's adapter (a Robolectric shadow): see the class comment.
 package com.ixdano.patioprinter.fhtuprt.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth stack's RFCOMM socket (a Robolectric shadow): see the class comment.
 package com.ixdano.patioprinter.fhtuprt.stubs;
 
 import android.bluetooth.BluetoothSocket;

@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth printer, a device: see the class comment.
 package com.ixdano.patioprinter.fhtuprt.stubs;
 
 import java.io.ByteArrayOutputStream;

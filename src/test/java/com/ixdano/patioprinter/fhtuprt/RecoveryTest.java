@@ -67,6 +67,15 @@ public class RecoveryTest {
     }
 
     @Test
+    public void aSilentBlockIsProddedWithEnqAndResent() {
+        prt = app.open(printer);
+        printer.queue(fhtUprt.Cmd_SOH, new byte[0]);
+
+        assertEquals(fhtUprt.PRT_SUCCESS, print(fhtUprt.PRT_DISABLE_COMPLETE));
+        assertArrayEquals(data, printer.printed());
+    }
+
+    @Test
     public void aCanCountsAsAck() {
         prt = app.open(printer);
         printer.queue(fhtUprt.Cmd_EOT, printer.reply(StandInPrinter.CAN));

@@ -28,16 +28,14 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
     @Implementation
     protected boolean enable() {
         super.enable();
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        broadcastState(BluetoothAdapter.STATE_ON);
         return true;
     }
 
     @Implementation
     protected boolean disable() {
         super.disable();
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        broadcastState(BluetoothAdapter.STATE_OFF);
         return true;
     }
 
@@ -56,6 +54,10 @@ public class StandInBluetoothAdapter extends ShadowBluetoothAdapter {
         }
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         return true;
+    }
+
+    private static void broadcastState(int state) {
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
     }
 
     private static void broadcast(Intent intent) {

@@ -5,31 +5,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Message;
 
-import com.ixdano.patioprinter.fhtuprt.stubs.StandInPrinter;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class QueryTest {
-    private final AppHost app = new AppHost();
-    private final StandInPrinter printer = new StandInPrinter("00:11:22:33:44:55", "PATIO-1");
-    private fhtUprt prt;
-
-    @Before
-    public void open() {
-        printer.switchOn();
-        prt = app.open(printer);
-    }
-
-    @After
-    public void close() {
-        app.term(prt);
-        printer.switchOff();
-    }
+public class QueryTest extends OpenedPrinter {
 
     @Test
     public void senseGivesTheStatusAndFailsOnAnErrorBit() {

@@ -38,13 +38,18 @@ public class RecoveryTest {
         return app.await(fhtUprt.FHTPRPRINT_FINISHED).arg1;
     }
 
-    @Test
-    public void aNakResendsTheBlock() {
+    /** The first block gets this reply: the print still succeeds with all its data. */
+    private void assertThePrintRecoversFrom(byte[] reply) {
         prt = app.open(printer);
-        printer.queue(fhtUprt.Cmd_SOH, printer.reply(StandInPrinter.NAK));
+        printer.queue(fhtUprt.Cmd_SOH, reply);
 
         assertEquals(fhtUprt.PRT_SUCCESS, print(fhtUprt.PRT_DISABLE_COMPLETE));
         assertArrayEquals(data, printer.printed());
+    }
+
+    @Test
+    public void aNakResendsTheBlock() {
+        assertThePrintRecoversFrom(printer.reply(StandInPrinter.NAK));
     }
 
     @Test
@@ -59,20 +64,12 @@ public class RecoveryTest {
 
     @Test
     public void aWackIsProddedWithEnqAndTheBlockResent() {
-        prt = app.open(printer);
-        printer.queue(fhtUprt.Cmd_SOH, printer.reply(StandInPrinter.WACK));
-
-        assertEquals(fhtUprt.PRT_SUCCESS, print(fhtUprt.PRT_DISABLE_COMPLETE));
-        assertArrayEquals(data, printer.printed());
+        assertThePrintRecoversFrom(printer.reply(StandInPrinter.WACK));
     }
 
     @Test
     public void aSilentBlockIsProddedWithEnqAndResent() {
-        prt = app.open(printer);
-        printer.queue(fhtUprt.Cmd_SOH, new byte[0]);
-
-        assertEquals(fhtUprt.PRT_SUCCESS, print(fhtUprt.PRT_DISABLE_COMPLETE));
-        assertArrayEquals(data, printer.printed());
+        assertThePrintRecoversFrom(new byte[0]);
     }
 
     @Test

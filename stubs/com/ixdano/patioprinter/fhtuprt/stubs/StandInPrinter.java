@@ -3,6 +3,7 @@ package com.ixdano.patioprinter.fhtuprt.stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -110,7 +111,7 @@ public class StandInPrinter {
         byte[] next = queued.peek();
         if (next != null && next[0] == frame[0]) {
             queued.poll();
-            return next.length > 1 ? java.util.Arrays.copyOfRange(next, 1, next.length) : null;
+            return next.length > 1 ? Arrays.copyOfRange(next, 1, next.length) : null;
         }
         switch (frame[0]) {
         case 0x05: // ENQ: a prod while a transfer is open, else the printer's information

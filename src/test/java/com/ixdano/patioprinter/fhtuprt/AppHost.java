@@ -53,6 +53,15 @@ class AppHost {
         return msg;
     }
 
+    /** Print data of this size, each byte from its index. */
+    static byte[] data(int size) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        return data;
+    }
+
     /** Inits the library as this app and opens the printer, which is on. */
     fhtUprt open(StandInPrinter printer) {
         fhtUprt prt = new fhtUprt();
@@ -64,7 +73,7 @@ class AppHost {
 
     /** Ends the library's work: fhtPrTerm, and the main loop until it is back in STATUS_NOINIT. */
     void term(fhtUprt prt) {
-        prt.fhtPrTerm();
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrTerm());
         loopUntil(() -> prt.fhtPrGetStatus() == fhtUprt.STATUS_NOINIT);
     }
 }

@@ -112,8 +112,7 @@ public class FindOpenCloseTest {
         assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrOpen(first.address));
         assertEquals(fhtUprt.PRT_SUCCESS, app.await(fhtUprt.FHTPROPEN_FINISHED).arg1);
 
-        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrTerm());
-        app.loopUntil(() -> prt.fhtPrGetStatus() == fhtUprt.STATUS_NOINIT);
+        app.term(prt);
         assertTrue(app.messages.isEmpty());
         assertFalse(adapter.isEnabled());
     }

@@ -81,7 +81,7 @@ public class LogTest {
         throw new IllegalStateException("crash");
     }
 
-    private List<String> crash(File expLog) throws Exception {
+    private void crash(File expLog) throws Exception {
         Thread thread = new Thread(LogTest::explode);
         thread.start();
         thread.join();
@@ -91,7 +91,6 @@ public class LogTest {
         assertTrue(lines.contains("DEVICE: " + android.os.Build.DEVICE));
         assertTrue(lines.contains("MODEL: " + android.os.Build.MODEL));
         assertTrue(lines.stream().anyMatch(line -> line.matches("com\\.ixdano\\.patioprinter\\.fhtuprt\\.LogTest#explode:\\d+")));
-        return lines;
     }
 
     @Test

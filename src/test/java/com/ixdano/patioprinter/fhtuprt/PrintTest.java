@@ -16,14 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest extends OpenedPrinter {
 
-    private static byte[] data(int size) {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 7);
-        }
-        return data;
-    }
-
     /** The progress messages so far, each as "block/total". */
     private List<String> progress(int what) {
         List<String> progress = new ArrayList<String>();
@@ -37,7 +29,7 @@ public class PrintTest extends OpenedPrinter {
 
     @Test
     public void printSends255ByteBlocksAndWaitsForTheEnd() {
-        byte[] data = data(130 * 255);
+        byte[] data = AppHost.data(130 * 255);
         assertEquals(fhtUprt.PRT_INVALID_PARAMETER, prt.fhtPrPrint(null, fhtUprt.PRT_ENABLE_COMPLETE));
         assertEquals(fhtUprt.PRT_INVALID_PARAMETER, prt.fhtPrPrint(data, 2));
 
@@ -57,7 +49,7 @@ public class PrintTest extends OpenedPrinter {
 
     @Test
     public void printExSends1024ByteBlocks() {
-        byte[] data = data(2500);
+        byte[] data = AppHost.data(2500);
 
         assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrPrintEx(data, fhtUprt.PRT_DISABLE_COMPLETE));
         assertEquals(fhtUprt.PRT_SUCCESS, app.await(fhtUprt.FHTPRPRINTEX_FINISHED).arg1);
@@ -68,7 +60,7 @@ public class PrintTest extends OpenedPrinter {
 
     @Test
     public void cancelStopsThePrintBeforeItsNextBlock() {
-        byte[] data = data(400 * 255);
+        byte[] data = AppHost.data(400 * 255);
         assertEquals(fhtUprt.PRT_SEQUENCE_ERROR, prt.fhtPrCancel());
 
         assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrPrint(data, fhtUprt.PRT_DISABLE_COMPLETE));

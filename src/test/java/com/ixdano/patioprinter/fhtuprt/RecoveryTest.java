@@ -16,15 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 public class RecoveryTest {
     private final AppHost app = new AppHost();
     private final StandInPrinter printer = new StandInPrinter("00:11:22:33:44:55", "PATIO-1");
-    private final byte[] data = new byte[300];
+    private final byte[] data = AppHost.data(300);
     private fhtUprt prt;
 
     @Before
     public void switchOn() {
         printer.switchOn();
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) i;
-        }
     }
 
     @After

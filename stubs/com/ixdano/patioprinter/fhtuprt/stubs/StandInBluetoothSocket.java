@@ -40,6 +40,7 @@ public class StandInBluetoothSocket extends ShadowBluetoothSocket {
         if (closed || found == null) {
             throw new IOException("no printer at " + address);
         }
+        found.linked();
         printer = found;
     }
 

@@ -18,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class StandInPrinter {
     public static final int ACK = 0x06, NAK = 0x15, WACK = 0x3F, CAN = 0x18;
+    /** Status bits on which a transfer is refused or ends, as fhtUprt's CheckPrinterStatus treats them. */
+    private static final int ERRORS = 0x37;
     private static final List<StandInPrinter> IN_RANGE = new CopyOnWriteArrayList<StandInPrinter>();
 
     public final String address;
@@ -68,6 +70,11 @@ public class StandInPrinter {
         return null;
     }
 
+    /** A new link: a transfer left open on the last one is dropped. */
+    synchronized void linked() {
+        inTransfer = false;
+    }
+
     /** The data of every print block received so far. */
     public synchronized byte[] printed() {
         return printed.toByteArray();
@@ -116,11 +123,12 @@ public class StandInPrinter {
         switch (frame[0]) {
         case 0x05: // ENQ: a prod while a transfer is open, else the printer's information
             return inTransfer ? reply(ACK) : infoFrame();
-        case 0x43: // C: a transfer starts
-            inTransfer = true;
+        case 0x43: // C: a transfer starts, unless the status shows an error
+            inTransfer = (status & ERRORS) == 0;
             blocks = 0;
             return reply(ACK);
-        case 0x01: // SOH: a print block or the settings frame
+        case 0x01: // SOH: a print block or the settings frame; an error status ends the transfer
+            inTransfer &= (status & ERRORS) == 0;
             return block(frame);
         case 0x04: // EOT: ends the transfer, or polls the status
             if (inTransfer) {

@@ -96,6 +96,24 @@ public class FindOpenCloseTest {
     }
 
     @Test
+    public void closeDuringAPrintStopsItAndTheNextOpenSucceeds() {
+        first.switchOn();
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrOpen(first.address));
+        assertEquals(fhtUprt.PRT_SUCCESS, app.await(fhtUprt.FHTPROPEN_FINISHED).arg1);
+
+        byte[] data = AppHost.data(153000);
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrPrint(data, fhtUprt.PRT_DISABLE_COMPLETE));
+        app.await(fhtUprt.FHTPRPRINT_PROGRESS);
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrClose());
+        assertEquals(fhtUprt.PRT_SUCCESS, app.await(fhtUprt.FHTPRCLOSE_FINISHED).arg1);
+        assertEquals(fhtUprt.STATUS_CLOSED, prt.fhtPrGetStatus());
+        assertTrue(first.printed().length < data.length);
+
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrOpen(first.address));
+        assertEquals(fhtUprt.PRT_SUCCESS, app.await(fhtUprt.FHTPROPEN_FINISHED).arg1);
+    }
+
+    @Test
     public void openRejectsABadAddressAndFailsWhereNoPrinterIs() {
         assertEquals(fhtUprt.PRT_INVALID_PARAMETER, prt.fhtPrOpen(null));
         assertEquals(fhtUprt.PRT_INVALID_PARAMETER, prt.fhtPrOpen("00:11:22:33:44:5"));

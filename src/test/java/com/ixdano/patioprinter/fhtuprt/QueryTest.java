@@ -31,6 +31,10 @@ public class QueryTest extends OpenedPrinter {
         assertEquals(fhtUprt.PRT_PRINTER_ERROR, msg.arg1);
         assertEquals(fhtUprt.PRT_ERRSTATUS_COVEROPEN, msg.arg2);
         assertEquals(0, printer.printed().length);
+
+        printer.status = 0;
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrGetImgInfo());
+        assertEquals(fhtUprt.PRT_SUCCESS, app.await(fhtUprt.FHTPRGETIMGINFO_FINISHED).arg1);
     }
 
     @Test

@@ -507,9 +507,9 @@ public class fhtUprt {
 
     public synchronized int fhtPrClose() {
     	SdcardLog.addLog("in");
-    	// Find and open are not stopped here. Their completion is silenced by dropping the
-    	// handler, and PRT_BUSY_ERROR is returned.
-    	if(mApiStatus == STATUS_FINDING || mApiStatus == STATUS_OPENING )
+    	// Find and open are not stopped here, except for fhtPrTerm, whose CloseThread interrupts
+    	// them. Their completion is silenced by dropping the handler, and PRT_BUSY_ERROR is returned.
+    	if( ( mApiStatus == STATUS_FINDING || mApiStatus == STATUS_OPENING ) && !mIsTerminating )
     	{
     		mAppHandler = null;
     		SdcardLog.addLog("out PRT_BUSY");
@@ -534,19 +534,8 @@ public class fhtUprt {
         @Override
         public void run() {
     	SdcardLog.addLog("  CloseThread in");
-        	if ( mReadThread != null ) {
-        		mReadThread.cancel();
-        		try {
-					mReadThread.join();
-				} catch (InterruptedException e) {
-	    			SdcardLog.addLog("  CloseThread ReadThread.join fail");
-				}
-        		mReadThread = null;
-        	}
-
-        	StopResponseTimer();
-        	StopTokusokuTimer();
-
+	    	// Find and open, which fhtPrTerm may stop, are stopped first, so that a reader that open
+	    	// starts is stopped below.
 	    	if ( mFindThread != null ) {
 	    		mFindThread.cancel();
 	    		try {
@@ -566,6 +555,19 @@ public class fhtUprt {
 				}
 	    		mOpenThread = null;
 	    	}
+
+        	if ( mReadThread != null ) {
+        		mReadThread.cancel();
+        		try {
+					mReadThread.join();
+				} catch (InterruptedException e) {
+	    			SdcardLog.addLog("  CloseThread ReadThread.join fail");
+				}
+        		mReadThread = null;
+        	}
+
+        	StopResponseTimer();
+        	StopTokusokuTimer();
 
 	    	if ( mPrintThread != null ) {
 	    		mPrintThread.cancel();

@@ -79,6 +79,14 @@ public class FindOpenCloseTest {
     }
 
     @Test
+    public void termDuringFindEndsInNoInitSoInitWorksAgain() {
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrFind());
+        app.term(prt);
+        assertFalse(adapter.isEnabled());
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrInit(RuntimeEnvironment.getApplication(), app.handler));
+    }
+
+    @Test
     public void openThenCloseTurnsBluetoothBackOff() {
         first.switchOn();
 

@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  * Stand-in for the Bluetooth stack's RFCOMM socket, where Robolectric's own links to no device and
  * never ends a read blocked on its pipe. connect() links the socket to the StandInPrinter at the
  * remote device's address, or throws IOException when none is on there. Each frame written goes
- * to the printer, and each of its replies is one read. close(), or the printer switched off, makes
+ * to the printer, and each of its replies is one read, or several where the printer gives it in
+ * pieces; what a read leaves is read next. close(), or the printer switched off, makes
  * a blocked read throw IOException, as a device's socket does.
  */
 @Implements(BluetoothSocket.class)
@@ -29,7 +30,7 @@ public class StandInBluetoothSocket extends ShadowBluetoothSocket {
 
     @RealObject
     private BluetoothSocket realSocket;
-    private final BlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
+    private final BlockingDeque<byte[]> replies = new LinkedBlockingDeque<byte[]>();
     private volatile StandInPrinter printer = null;
     private volatile boolean closed = false;
 
@@ -67,7 +68,13 @@ public class StandInBluetoothSocket extends ShadowBluetoothSocket {
                     throw new IOException("socket closed");
                 }
                 int size = Math.min(length, reply.length);
+                if (printer.piece > 0) {
+                    size = Math.min(size, printer.piece);
+                }
                 System.arraycopy(reply, 0, buffer, offset, size);
+                if (size < reply.length) {
+                    replies.addFirst(Arrays.copyOfRange(reply, size, reply.length));
+                }
                 return size;
             }
         };

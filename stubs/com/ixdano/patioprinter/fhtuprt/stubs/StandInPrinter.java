@@ -28,6 +28,8 @@ public class StandInPrinter {
     public volatile int parameter = 0;
     public volatile int powerOffTime = -1;
     public volatile int busyPolls = 1;
+    /** The most bytes of a reply that one read gives, as a link may split it; 0 for the whole reply. */
+    public volatile int piece = 0;
     /** Image information, bytes 54..85 of the ENQ reply. */
     public final byte[] imageInfo = new byte[32];
     public final byte[][] settings = new byte[7][24];

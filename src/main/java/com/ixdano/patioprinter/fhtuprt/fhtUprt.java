@@ -2426,6 +2426,14 @@ public class fhtUprt {
 	            	// machine.
 	            	Arrays.fill(buffer, (byte)0);
 	                bytes = mInputStream.read(buffer);
+	                // A link may split a reply: an SOH reply is read on to 88 bytes, a DLE reply
+	                // to 27.
+	                int need = (buffer[0] == Res_SOH_OK) ? 88 : (buffer[0] == Res_DLE) ? 27 : 0;
+	                int more = 0;
+	                while ( bytes < need && more >= 0 ) {
+	                	more = mInputStream.read(buffer, bytes, need - bytes);
+	                	if ( more > 0 ) bytes += more;
+	                }
 	                mReadSize = bytes;
 	            } catch (IOException e) {
 	               // A read failure, including the one caused by cancel() closing the socket,

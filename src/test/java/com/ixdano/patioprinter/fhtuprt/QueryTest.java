@@ -83,4 +83,20 @@ public class QueryTest extends OpenedPrinter {
         assertEquals(fhtUprt.PRT_SUCCESS, msg.arg1);
         assertArrayEquals(printer.settings[3], (byte[]) msg.obj);
     }
+
+    @Test
+    public void repliesThatArriveInPiecesAreReadWhole() {
+        printer.piece = 20;
+        printer.imageInfo[0] = 0x01;
+
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrGetImgInfo());
+        Message msg = app.await(fhtUprt.FHTPRGETIMGINFO_FINISHED);
+        assertEquals(fhtUprt.PRT_SUCCESS, msg.arg1);
+        assertEquals(1, ((byte[]) msg.obj)[0]);
+
+        assertEquals(fhtUprt.PRT_SUCCESS, prt.fhtPrGetPrtSetting(3));
+        msg = app.await(fhtUprt.FHTPRGETPRTSETTING_FINISHED);
+        assertEquals(fhtUprt.PRT_SUCCESS, msg.arg1);
+        assertArrayEquals(printer.settings[3], (byte[]) msg.obj);
+    }
 }

@@ -125,6 +125,7 @@ public class fhtUprt {
 	private boolean mIsCancel = false; //印刷キャンセルフラグ
 	private boolean mIsTerminating = false;
 	private boolean mIsClosed = false;
+	private boolean mIsCloseRefused = false;
 
 	private final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); //BTアダプター
 	private BluetoothDevice mBluetoothDevice         = null; //接続したBTデバイス
@@ -238,6 +239,7 @@ public class fhtUprt {
     	mApiStatus = STATUS_CLOSED;
     	mIsClosed  = false;
     	mIsTerminating = false;
+    	mIsCloseRefused = false;
 
     	SdcardLog.addLog("out PRT_SUCCESS");
     	return PRT_SUCCESS;
@@ -508,10 +510,10 @@ public class fhtUprt {
     public synchronized int fhtPrClose() {
     	SdcardLog.addLog("in");
     	// Find and open are not stopped here, except for fhtPrTerm, whose CloseThread interrupts
-    	// them. Their completion is silenced by dropping the handler, and PRT_BUSY_ERROR is returned.
+    	// them. Their completion message is not sent, and PRT_BUSY_ERROR is returned.
     	if( ( mApiStatus == STATUS_FINDING || mApiStatus == STATUS_OPENING ) && !mIsTerminating )
     	{
-    		mAppHandler = null;
+    		mIsCloseRefused = true;
     		SdcardLog.addLog("out PRT_BUSY");
     		return PRT_BUSY_ERROR;
     	}
@@ -2577,6 +2579,11 @@ public class fhtUprt {
 
 		if ( ( ! mIsClosed ) && what == FHTPRCLOSE_FINISHED) {
 	    	SdcardLog.addLog("  NoSend by No CloseMethod (" + String.valueOf(what) + "," + String.valueOf(arg1) + "," + String.valueOf(arg2) + ")" );
+			return ;
+		}
+		if ( mIsCloseRefused && ( what == FHTPRFIND_FINISHED || what == FHTPROPEN_FINISHED ) ) {
+			mIsCloseRefused = false;
+	    	SdcardLog.addLog("  NoSend by Close refused (" + String.valueOf(what) + "," + String.valueOf(arg1) + "," + String.valueOf(arg2) + ")" );
 			return ;
 		}
 		Handler lHandler = mAppHandler;

@@ -2017,12 +2017,15 @@ public class fhtUprt {
 
 
     /**
-     * One-shot after 1000 ms, feeding Cmd_Trs back into the state machine. Each start creates a
-     * new non-daemon Timer and overwrites mResponseTimer. StopResponseTimer can only cancel the
-     * latest one.
+     * One-shot after 1000 ms, feeding Cmd_Trs back into the state machine. Each start cancels the
+     * Timer in mResponseTimer, whose thread would otherwise live on, and creates a new non-daemon
+     * one.
      */
     void StartResponseTimer(){
     	SdcardLog.addLog("  ResponseTimer Start");
+    	if ( mResponseTimer != null ) {
+    		mResponseTimer.cancel();
+    	}
     	mResponseTimer  = new Timer(false);
 		mResponseTimer.schedule(new TimerTask(){
 			public void run() {
@@ -2042,6 +2045,9 @@ public class fhtUprt {
      */
     void StartTokusokuTimer(){
     	SdcardLog.addLog("  TokusokuTimer Start");
+    	if ( mTokusokuTimer != null ) {
+    		mTokusokuTimer.cancel();
+    	}
     	mTokusokuTimer  = new Timer(false);
     	mTokusokuTimer.schedule(new TimerTask(){
 			public void run() {

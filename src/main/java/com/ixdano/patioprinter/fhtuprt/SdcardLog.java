@@ -129,10 +129,12 @@ public class SdcardLog {
             // deleted. At most one older generation is kept.
             if(fsize > 50000){
                 // move log to log.txt.old
+                FileChannel iChannel = null;
+                FileChannel oChannel = null;
                 try {
                     if(sdcardmode){
-                        FileChannel iChannel = new FileInputStream(SDFILE).getChannel();
-                        FileChannel oChannel = new FileOutputStream(SDFILE+".old").getChannel();
+                        iChannel = new FileInputStream(SDFILE).getChannel();
+                        oChannel = new FileOutputStream(SDFILE+".old").getChannel();
                         iChannel.transferTo(0, iChannel.size(), oChannel);
                         iChannel.close();
                         oChannel.close();
@@ -142,8 +144,8 @@ public class SdcardLog {
                         // The files directory that openFileInput uses, as the full path that
                         // FileInputStream needs.
                         String localpath = mContext.getFilesDir().getPath() + "/";
-                        FileChannel iChannel = new FileInputStream(localpath+SDFILE).getChannel();
-                        FileChannel oChannel = new FileOutputStream(localpath+SDFILE+".old").getChannel();
+                        iChannel = new FileInputStream(localpath+SDFILE).getChannel();
+                        oChannel = new FileOutputStream(localpath+SDFILE+".old").getChannel();
                         iChannel.transferTo(0, iChannel.size(), oChannel);
                         iChannel.close();
                         oChannel.close();
@@ -154,6 +156,14 @@ public class SdcardLog {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // A failed rotation still closes what it opened.
+                    try {
+                        if(iChannel != null) iChannel.close();
+                        if(oChannel != null) oChannel.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -185,6 +195,12 @@ public class SdcardLog {
         } catch (IOException e) {
             Log.e("SdcardLog", "ERROR: BufferedWriter");
             e.printStackTrace();
+            // The writer may not have closed the file, so it is closed here.
+            try {
+                logFile.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 

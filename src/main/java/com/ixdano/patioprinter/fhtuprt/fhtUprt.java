@@ -650,7 +650,7 @@ public class fhtUprt {
 	    		mApiStatus = STATUS_NOINIT;
 	    	} else { // 通常時のみ、CloseMethodを通知する。
 		        mApiStatus = STATUS_CLOSED;
-	    		SendAplHandler(FHTPRCLOSE_FINISHED,0,0,null);
+	    		SendAplHandler(FHTPRCLOSE_FINISHED,PRT_SUCCESS,0,null);
 	    	}
 
 	    	SdcardLog.addLog("  CloseThread out PRT_SUCCESS");
@@ -670,7 +670,7 @@ public class fhtUprt {
 		}
 		// prtcomp must be PRT_DISABLE_COMPLETE or PRT_ENABLE_COMPLETE. Only the latter waits for
 		// printing to finish.
-		if( 0 != prtcomp && 1 != prtcomp) {
+		if( PRT_DISABLE_COMPLETE != prtcomp && PRT_ENABLE_COMPLETE != prtcomp) {
     		SdcardLog.addLog("out PRT_INVALID_PARAMETER");
 			return PRT_INVALID_PARAMETER;
 		}
@@ -1145,7 +1145,7 @@ public class fhtUprt {
 		}
 
 		// Accepts PRT_AUTOPOFF_NON to PRT_AUTOPOFF_5MIN. The value goes into the frame unchanged.
-		if( 0 != time && 1 != time && 2 != time && 3 != time) {
+		if( PRT_AUTOPOFF_NON != time && PRT_AUTOPOFF_1MIN != time && PRT_AUTOPOFF_3MIN != time && PRT_AUTOPOFF_5MIN != time) {
 			SdcardLog.addLog("out PRT_INVALID_PARAMETER");
 			return PRT_INVALID_PARAMETER;
 		}
@@ -1201,8 +1201,8 @@ public class fhtUprt {
     		PowInfo[1] = (byte)0xFF;
     		PowInfo[2] = 0x00;//H
     		PowInfo[3] = FF_LEN;//L
-    		Arrays.fill(PowInfo, FF_POS_BTH, 10,(byte)0xFF);//BT
-    		Arrays.fill(PowInfo, FF_POS_CLASS, 13,(byte)0xFF);//CLASS
+    		Arrays.fill(PowInfo, FF_POS_BTH, FF_POS_CLASS,(byte)0xFF);//BT
+    		Arrays.fill(PowInfo, FF_POS_CLASS, FF_POS_DEVICE,(byte)0xFF);//CLASS
     		PowInfo[FF_POS_POFF] = (byte)mmTime;//POFF
     		AddCRC16 ( PowInfo, CRC_NUM, PowInfo.length-4);
 	    	//設定データ送信
@@ -1265,7 +1265,7 @@ public class fhtUprt {
 			SdcardLog.addLog("out PRT_INVALID_PARAMETER");
 			return PRT_INVALID_PARAMETER;
 		}
-		if( 0 != prtcomp && 1 != prtcomp) {
+		if( PRT_DISABLE_COMPLETE != prtcomp && PRT_ENABLE_COMPLETE != prtcomp) {
 			SdcardLog.addLog("out PRT_INVALID_PARAMETER");
 			return PRT_INVALID_PARAMETER;
 		}

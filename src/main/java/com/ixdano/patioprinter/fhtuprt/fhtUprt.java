@@ -294,7 +294,7 @@ public class fhtUprt {
     private class FindThread extends Thread {
         @Override
         public void run() {
-        	int iResulut = 0;
+        	int iResult = 0;
 
         	SdcardLog.addLog("  FindThread in");
         	// On failure or an empty result, FHTPRFIND_FINISHED carries this one-element array
@@ -307,16 +307,16 @@ public class fhtUprt {
         	//Bluetoothカード電源投入
         	if(!mIsPreBtOn)
         	{
-			   	iResulut = BlutoothPowerOn();
+			   	iResult = BlutoothPowerOn();
 			   	// INTERRUPTED_BREAK comes from CloseThread interrupting this thread, so no message
 			   	// is sent.
-			   	if (iResulut == INTERRUPTED_BREAK) {
+			   	if (iResult == INTERRUPTED_BREAK) {
 			   		BlutoothPowerOff();
 			   		mApiStatus = STATUS_CLOSED;
 	        		SdcardLog.addLog("  FindThread out INTERRUPTED_BREAK");
 			   		return;
 			   	}
-			   	else if (iResulut == PRT_CONNECTION_ERROR)	{
+			   	else if (iResult == PRT_CONNECTION_ERROR)	{
 			   		BlutoothPowerOff();
 			   		mApiStatus = STATUS_CLOSED;
 	        		SendAplHandler(FHTPRFIND_FINISHED,PRT_CONNECTION_ERROR,0,zeroinfo);
@@ -326,13 +326,13 @@ public class fhtUprt {
         	}
 
         	//Bluetooth検索
-		    iResulut = BlutoothFind();
-		    if (iResulut == INTERRUPTED_BREAK) {
+		    iResult = BlutoothFind();
+		    if (iResult == INTERRUPTED_BREAK) {
 			   	mApiStatus = STATUS_CLOSED;
 	    		SdcardLog.addLog("  FindThread out INTERRUPTED_BREAK");
 			   	return;
 		    }
-		    else if (iResulut == PRT_CONNECTION_ERROR)	{
+		    else if (iResult == PRT_CONNECTION_ERROR)	{
 		   		BlutoothPowerOff();
 		   		mApiStatus = STATUS_CLOSED;
 	    		SendAplHandler(FHTPRFIND_FINISHED,PRT_CONNECTION_ERROR,0,zeroinfo);
@@ -341,13 +341,13 @@ public class fhtUprt {
 		    }
 
 	    	//Bluetoothカード電源遮断
-		    iResulut = BlutoothPowerOff();
-		    if (iResulut == INTERRUPTED_BREAK) {
+		    iResult = BlutoothPowerOff();
+		    if (iResult == INTERRUPTED_BREAK) {
 			   	mApiStatus = STATUS_CLOSED;
 	    		SdcardLog.addLog("  FindThread out INTERRUPTED_BREAK");
 			   	return;
 		    }
-		    else if (iResulut == PRT_CONNECTION_ERROR)	{
+		    else if (iResult == PRT_CONNECTION_ERROR)	{
 		   		mApiStatus = STATUS_CLOSED;
 	    		SendAplHandler(FHTPRFIND_FINISHED,PRT_CONNECTION_ERROR,0,zeroinfo);
 	    		SdcardLog.addLog("  FindThread out PRT_CONNECTION_ERROR");
@@ -418,21 +418,21 @@ public class fhtUprt {
 
         @Override
         public void run() {
-        	int iResulut = 0;
+        	int iResult = 0;
 
         	SdcardLog.addLog("  OpenThread in");
 
         	//Bluetoothカード電源投入
         	if(!mIsPreBtOn)
         	{
-		   		iResulut = BlutoothPowerOn();
-		   		if (iResulut == INTERRUPTED_BREAK) {
+		   		iResult = BlutoothPowerOn();
+		   		if (iResult == INTERRUPTED_BREAK) {
 		   			BlutoothPowerOff();
 		   			mApiStatus = STATUS_CLOSED;
 		        	SdcardLog.addLog("  OpenThread out INTERRUPTED_BREAK");
 		   			return;
 		   		}
-		   		else if (iResulut == PRT_CONNECTION_ERROR)	{
+		   		else if (iResult == PRT_CONNECTION_ERROR)	{
 		   			BlutoothPowerOff();
 		   			mApiStatus = STATUS_CLOSED;
 		        	SendAplHandler(FHTPROPEN_FINISHED,PRT_CONNECTION_ERROR,0,null);

@@ -992,8 +992,6 @@ public class fhtUprt {
 		@Override
 		public void run() {
     		SdcardLog.addLog("  SenseThread in");
-			Message msg = Message.obtain();
-			msg.what = FHTPRSENSE_FINISHED;
 			byte[] EOT;
 			EOT = new byte[1];
 			EOT[0] = Cmd_EOT;

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the Bluetooth printer, a device that is not rebuilt here. Once switched on it is in
  * range of the stand-in adapter and socket. It answers each frame that fhtUprt writes as the
- * printer's link does (../shared/JOBS.md), computing each reply from the frame it got: CRCs
+ * printer's link does, computing each reply from the frame it got: CRCs
  * checked (NAK on a bad one), print blocks kept, the power-off time kept, 24 setting bytes per
  * kind, the image flags, and busy for busyPolls polls after a print. For the recovery paths a test
  * can queue the replies that it gives next to a command instead.
